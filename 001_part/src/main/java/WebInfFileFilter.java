@@ -1,0 +1,22 @@
+import java.io.File;
+
+import javax.swing.filechooser.FileFilter;
+
+class WebInfFileFilter extends FileFilter {
+	private final InstallerClosure installerDirListener;
+
+	WebInfFileFilter(InstallerClosure aInstallerDirListener) {
+		installerDirListener = aInstallerDirListener;
+	}
+
+	@Override
+	public boolean accept(File aFileDir) {
+		return Boolean.TRUE;
+	}
+
+	@Override
+	public String getDescription() {
+		return "WEB-INF 폴더";
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.torrivel.smtk.server.valves;
+
+public class Constants {
+    public static final String PACKAGE = "com.torrivel.smtk.server.valves";
+}
