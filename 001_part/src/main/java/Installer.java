@@ -62,8 +62,6 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class Installer extends JDialog implements ActionListener, Runnable {
 	/** 사용자 선택 데이터를 보관한다.*/
@@ -697,7 +695,7 @@ public class Installer extends JDialog implements ActionListener, Runnable {
 		is.read(buffer);
 		is.close();	
 		     		
-		byte[] key = (new BASE64Decoder()).decodeBuffer(new String(buffer, "8859_1"));		
+		byte[] key = java.util.Base64.getMimeDecoder().decode(new String(buffer, "8859_1"));		
       	RSAPublicKey publicKey = (RSAPublicKey)keyFactory.generatePublic(new X509EncodedKeySpec(key)); 
       	
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS#1");
@@ -715,7 +713,7 @@ public class Installer extends JDialog implements ActionListener, Runnable {
        		bo.write(cipher.doFinal(bytes, i, bytes.length - i > bsize ? bsize : bytes.length - i));
        	     	
       	bo.flush();
-		String encodedData = (new BASE64Encoder()).encode(bo.toByteArray());   
+		String encodedData = java.util.Base64.getMimeEncoder().encodeToString(bo.toByteArray());   
 
       	File registry_file = new File(dir, ".registry");
       	FileOutputStream fos = new FileOutputStream(registry_file);  

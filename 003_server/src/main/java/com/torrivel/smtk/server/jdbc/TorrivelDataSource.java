@@ -4,6 +4,7 @@ import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 import javax.sql.DataSource;
 
@@ -65,6 +66,18 @@ public class TorrivelDataSource implements DataSource {
 	}
 
 	public int getLoginTimeout() throws SQLException {
+		throw new SQLException("This method is not supported");
+	}
+
+	public java.util.logging.Logger getParentLogger() throws SQLFeatureNotSupportedException {
+		throw new SQLFeatureNotSupportedException("This method is not supported");
+	}
+
+	public Object unwrap(Class iface) throws SQLException {
+		throw new SQLException("This method is not supported");
+	}
+
+	public boolean isWrapperFor(Class iface) throws SQLException {
 		throw new SQLException("This method is not supported");
 	}
 }

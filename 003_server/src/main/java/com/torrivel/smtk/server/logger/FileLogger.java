@@ -199,7 +199,7 @@ public class FileLogger extends LoggerBase implements Lifecycle, ActionListener 
 
 		m_lifecycle.fireLifecycleEvent("start", null);
 		m_started = true;
-		m_timer.start();
+		if (m_autoDelete) m_timer.start();
 	}
 
 	public void stop() throws LifecycleException {

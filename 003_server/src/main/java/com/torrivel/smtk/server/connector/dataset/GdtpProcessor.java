@@ -252,6 +252,7 @@ public class GdtpProcessor implements Lifecycle,Runnable {
                 }
             }
         }
+        if(read == -1) m_closedSocket = true;
     }
 
     /**
