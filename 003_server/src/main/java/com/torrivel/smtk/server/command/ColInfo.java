@@ -113,7 +113,7 @@ public class ColInfo implements Command {
   
   private void executeIndexInfo(SVCResponse res, DatabaseMetaData dbmd, String schema, String table)  throws SQLException {
     String pkname = null;
-    ResultSet rset = dbmd.getPrimaryKeys("", schema, table);
+    ResultSet rset = dbmd.getPrimaryKeys(null, schema, table);
     while (rset.next()) {
       pkname = rset.getString("PK_NAME");
     }
@@ -134,7 +134,7 @@ public class ColInfo implements Command {
       if (idxname.equalsIgnoreCase(pkname)) {
         res.setProperty("UNIQUE", "PK");
       } else {
-        nonUnique = rset.getString("NON_UNIQUE");
+        nonUnique = rset.getBoolean("NON_UNIQUE") ? "1" : "0";
         switch (Integer.parseInt(nonUnique)) {
           case 0:
             res.setProperty("UNIQUE", "UK");
@@ -183,7 +183,7 @@ public class ColInfo implements Command {
   }
   
   private String getSchema(String datasource) throws NamingException, ParserConfigurationException, SAXException, IOException, TransformerException {
-    String conn = datasource.substring(8);    
+    String conn = datasource.substring(11);    
     String torrivelBase = System.getProperty("torrivel.base");
     File file = new File(torrivelBase, "WEB-INF/torrivel.xml");
     InputSource inputSrc = new InputSource(new FileInputStream(file));

@@ -76,12 +76,12 @@ public class SrcSave implements Command {
 				// servlet
 				if(srcType.equalsIgnoreCase("SVT")) {
 					Sync2GSP(srcBase, svcDir, svcSrc, new StringBuffer(svcHeader).append(".java").toString());
-					src = new File(new StringBuffer(String.valueOf(srcBase)).append(svcDir).toString(), new StringBuffer(svcHeader).append(".java").toString());
+					src = new File(new StringBuffer(String.valueOf(m_torrivelBase)).append(separator).append(srcBase).append(svcDir).toString(), new StringBuffer(svcHeader).append(".java").toString());
 				}
 				// jsp
 				else if (srcType.equalsIgnoreCase("JSP")) {
 					Sync2GSP(srcBase, svcDir, svcSrc, new StringBuffer(svcHeader).append(".jsp").toString());
-					src = new File(new StringBuffer(String.valueOf(srcBase)).append(svcDir).toString(), new StringBuffer(svcHeader).append(".jsp").toString());
+					src = new File(new StringBuffer(String.valueOf(m_torrivelBase)).append(separator).append(srcBase).append(svcDir).toString(), new StringBuffer(svcHeader).append(".jsp").toString());
 				}
 			}
 			

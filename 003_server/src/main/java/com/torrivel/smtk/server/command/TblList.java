@@ -124,7 +124,7 @@ public class TblList implements Command{
     }
 
     private String getSchema( String datasource ) throws NamingException, ParserConfigurationException, SAXException,IOException, TransformerException {
-        String conn = datasource.substring(8);
+        String conn = datasource.substring(11);
         
         String torrivelBase = System.getProperty("torrivel.base");
 
