@@ -1,7 +1,11 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -11,6 +15,8 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
@@ -130,5 +136,47 @@ public class InstallerTest {
         assertTrue(log.contains("key.crt"), log);
         assertFalse(new File(webInf, ".registry").exists());
         assertEquals(webXml, Files.readString(new File(webInf, "web.xml").toPath()));
+    }
+
+    /** Clicks the first button with this text; the wizard's buttons act by their text alone. */
+    static boolean click(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText())) {
+                ((AbstractButton) child).doClick();
+                return true;
+            }
+            if (child instanceof Container && click((Container) child, text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    @Timeout(60)
+    public void wizardMovesThroughItsPagesAndInstallsUpToTheLicenceStep(@TempDir Path app) throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "the wizard needs a display (Xvfb)");
+        File webInf = app.resolve("WEB-INF").toFile();
+        webInf.mkdirs();
+        Files.writeString(new File(webInf, "web.xml").toPath(), "<web-app/>");
+        Installer[] wizard = new Installer[1];
+        SwingUtilities.invokeAndWait(() -> wizard[0] = new Installer());
+        Installer w = wizard[0];
+        try {
+            assertEquals("환영", w.getTitle());
+            SwingUtilities.invokeAndWait(() -> click(w.getContentPane(), "다음 >"));
+            assertEquals("설치폴더", w.getTitle());
+            w.lblInstallDir.setText(webInf.getPath());
+            SwingUtilities.invokeAndWait(() -> click(w.getContentPane(), "다음 >"));
+            assertEquals("IP주소 선택", w.getTitle());
+            SwingUtilities.invokeAndWait(() -> click(w.getContentPane(), "다음 >"));
+            assertEquals("진행과정", w.getTitle());
+            SwingUtilities.invokeAndWait(() -> click(w.getContentPane(), "설치"));
+
+            File log = new File(webInf, "torrivel-install.log");
+            while (!log.exists() || !Files.readString(log.toPath()).contains("key.crt")) Thread.sleep(100);
+            assertTrue(new File(webInf, "torrivel.xml").exists());
+            assertFalse(w.isSuccess());
+        } finally {
+            w.dispose();
+        }
     }
 }
