@@ -22,9 +22,8 @@ public class ServerTest {
             assertEquals("S", reply.get("RESULT"));
             assertEquals("ServiceManager is available.", reply.get("MSG"));
 
-            File[] logs = new File(TestServer.BASE, "log").listFiles((d, n) -> n.startsWith("test_"));
-            assertEquals(1, logs.length);
-            assertTrue(Files.readString(logs[0].toPath()).contains("GdtpConnector[19090]"));
+            File log = new File(TestServer.BASE, "log/test_" + java.time.LocalDate.now() + ".log");
+            assertTrue(Files.readString(log.toPath()).contains("GdtpConnector[19090]"));
 
             // a wrong shutdown string leaves the server running
             try (Socket s = new Socket("localhost", TestServer.SHUTDOWN_PORT)) {

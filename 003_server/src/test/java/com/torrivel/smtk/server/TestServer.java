@@ -57,8 +57,4 @@ public class TestServer {
         m_process.destroy();
         return ended;
     }
-
-    public Process process() {
-        return m_process;
-    }
 }

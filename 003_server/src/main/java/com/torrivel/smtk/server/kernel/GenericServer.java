@@ -82,10 +82,9 @@ public class GenericServer implements Server, Lifecycle {
 	}
 
 	public void removeConnector(Connector connector) {
-		Connector[] result = new Connector[0];
 		for (int i = 0; i < m_connectors.length; i++) {
 			if (m_connectors[i] == connector) {
-				result = new Connector[m_connectors.length - 1];
+				Connector[] result = new Connector[m_connectors.length - 1];
 				System.arraycopy(m_connectors, 0, result, 0, i);
 				System.arraycopy(m_connectors, i + 1, result, i, m_connectors.length - i - 1);
 				m_connectors = result;
