@@ -88,10 +88,13 @@ public class GroupCommandsTest {
     public void svcListListsInfoFilesAndDirectories() throws Exception {
         new File(INFO, "list").mkdirs();
         Files.write(new File(INFO, "list/List.INFO").toPath(), SVCINFO);
+        Files.write(new File(INFO, "list/List.INFO.bak").toPath(), SVCINFO);
         GdtpClient.Reply reply = send("CMD", "SVC_LIST");
         assertEquals("S", reply.get("RESULT"));
         String paths = column(reply.rows(), "SVCPATH");
-        assertTrue(column(reply.rows(), "SVCID").contains("List.INFO;"));
+        String ids = column(reply.rows(), "SVCID");
+        assertTrue(ids.contains("List.INFO;"));
+        assertFalse(ids.contains("List.INFO.bak"), ids);
         assertTrue(paths.contains("\\list;"), paths);
     }
 
