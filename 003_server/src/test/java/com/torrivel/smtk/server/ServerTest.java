@@ -22,6 +22,19 @@ public class ServerTest {
             assertEquals("S", reply.get("RESULT"));
             assertEquals("ServiceManager is available.", reply.get("MSG"));
 
+            // a request that arrives in pieces, split inside a column name
+            byte[] request = GdtpClient.request("CMD", "TEST");
+            int cut = new String(request, StandardCharsets.ISO_8859_1).indexOf("CMD") + 1;
+            try (Socket s = new Socket("localhost", TestServer.PORT)) {
+                s.setTcpNoDelay(true);
+                s.setSoTimeout(10000);
+                s.getOutputStream().write(request, 0, cut);
+                Thread.sleep(300);
+                s.getOutputStream().write(request, cut, request.length - cut);
+                s.shutdownOutput();
+                assertEquals("S", GdtpClient.readReply(s.getInputStream()).get("RESULT"));
+            }
+
             File log = new File(TestServer.BASE, "log/test_" + java.time.LocalDate.now() + ".log");
             assertTrue(Files.readString(log.toPath()).contains("GdtpConnector[19090]"));
 

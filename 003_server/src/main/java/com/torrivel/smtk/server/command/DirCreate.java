@@ -41,7 +41,7 @@ public class DirCreate implements Command {
 			}
 
 			File base = new File(infoBase);
-			File f = base;
+			File f = new File(base, svcDir);
 			if(!f.isAbsolute()){
 				base = new File(Globals.GATERUNNER_BASE + separator + "svcinfo" + separator + infoBase);
 				f = new File(base, svcDir);

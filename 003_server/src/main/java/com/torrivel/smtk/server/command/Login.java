@@ -58,7 +58,7 @@ public class Login implements Command {
 				for(int j = 0; j<users.length; j++){
 					if(users[j] != null && reqUser.equalsIgnoreCase(users[j].getUserName())){
 						isUserExist = true;
-						if(reqPasswd.equalsIgnoreCase(users[j].getPasswd())){
+						if(reqPasswd.equals(users[j].getPasswd())){
 							isAuth = true;
 							loginResult = "S";
 							loginMSG = "ID and Password are authenticated.";

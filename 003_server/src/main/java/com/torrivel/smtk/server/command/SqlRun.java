@@ -43,8 +43,8 @@ public class SqlRun implements Command {
 
 				m_stmt = m_conn.createStatement();
 				if(query != null){
-					query = query.trim().toUpperCase();
-					if(query.startsWith("SELECT")){
+					query = query.trim();
+					if(query.toUpperCase().startsWith("SELECT")){
 						m_rset = m_stmt.executeQuery(query);
 						res.setProperty("RESULT", "S");
 						res.setProperty("MSG", "Success");

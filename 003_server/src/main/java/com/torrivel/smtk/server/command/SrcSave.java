@@ -49,7 +49,7 @@ public class SrcSave implements Command {
 				svcDir = changeFileSeparator(svcDir);
 			}
 			
-			f = new File(infobase);
+			f = new File(infobase, svcDir);
 			if(!f.isAbsolute()) {
 				f = new File(Globals.GATERUNNER_BASE, new StringBuffer("svcinfo").append(separator).append(infobase).append(svcDir).toString());
 			}
@@ -75,12 +75,14 @@ public class SrcSave implements Command {
 			if (svcSrc.available() > -1) {
 				// servlet
 				if(srcType.equalsIgnoreCase("SVT")) {
-					Sync2GSP(srcBase, svcDir, svcSrc, new StringBuffer(svcHeader).append(".java").toString());
+					if (!Sync2GSP(srcBase, svcDir, svcSrc, new StringBuffer(svcHeader).append(".java").toString()))
+						throw new IOException(new StringBuffer("Error Saving : Cannot create directory. ").append(svcDir).toString());
 					src = new File(new StringBuffer(String.valueOf(m_torrivelBase)).append(separator).append(srcBase).append(svcDir).toString(), new StringBuffer(svcHeader).append(".java").toString());
 				}
 				// jsp
 				else if (srcType.equalsIgnoreCase("JSP")) {
-					Sync2GSP(srcBase, svcDir, svcSrc, new StringBuffer(svcHeader).append(".jsp").toString());
+					if (!Sync2GSP(srcBase, svcDir, svcSrc, new StringBuffer(svcHeader).append(".jsp").toString()))
+						throw new IOException(new StringBuffer("Error Saving : Cannot create directory. ").append(svcDir).toString());
 					src = new File(new StringBuffer(String.valueOf(m_torrivelBase)).append(separator).append(srcBase).append(svcDir).toString(), new StringBuffer(svcHeader).append(".jsp").toString());
 				}
 			}

@@ -53,8 +53,8 @@ public class SvcOpen implements Command {
 				svcDir = changeFileSeparator(svcDir);
 			}
 
-			f = new File(infobase);
-			File	base = f;
+			f = new File(infobase, svcDir);
+			File	base = new File(infobase);
 			if(!f.isAbsolute()) {
 				base = new File(new StringBuffer(String.valueOf(Globals.GATERUNNER_BASE)).append(separator).append("svcinfo").append(separator).append(infobase).toString());
 				f = new File(new StringBuffer(String.valueOf(Globals.GATERUNNER_BASE)).append(separator).append("svcinfo").append(separator).append(infobase).toString(), svcDir);
@@ -73,6 +73,11 @@ public class SvcOpen implements Command {
 
 			// 해당 INFO 파일정보 open
 			info = read(f.getCanonicalPath(), svcName);
+			if (info == null) {
+				res.setProperty("RESULT", "F");
+				res.setProperty("MSG", new StringBuffer("Error Openning : File Not Found ").append(svcName).toString());
+				throw new CommandException(new StringBuffer("Error Openning : File Not Found ").append(svcName).toString());
+			}
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
  
 			int lastIndex = 0;

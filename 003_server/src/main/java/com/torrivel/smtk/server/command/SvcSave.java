@@ -42,8 +42,8 @@ public class SvcSave implements Command {
 				svcDir = changeFileSeparator(svcDir);
 			}
 			
-			f = new File(infobase);
-			File	base = f;
+			f = new File(infobase, svcDir);
+			File	base = new File(infobase);
 			if(!f.isAbsolute()) {
 				base = new File(Globals.GATERUNNER_BASE, new StringBuffer("svcinfo").append(separator).append(infobase).toString());
 				f = new File(Globals.GATERUNNER_BASE, new StringBuffer("svcinfo").append(separator).append(infobase).append(svcDir).toString());

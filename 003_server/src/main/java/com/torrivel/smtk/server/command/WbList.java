@@ -94,6 +94,9 @@ public class WbList implements Command{
 
 		}catch(Exception e) {
 			e.printStackTrace();
+			res.setProperty("RESULT", "F");
+			res.setProperty("MSG",    e.toString());
+			throw new CommandException(e.getMessage(), e);
 		}				
 		
 	}

@@ -47,7 +47,7 @@ public class WbOpen implements Command{
 			if(!System.getProperty("os.name").startsWith("Windows")) svcDir= changeFileSeparator(svcDir);
 			
 			File base = new File(infobase);
-			File f = base;
+			File f = new File(base, svcDir);
 			
 			if(!f.isAbsolute()){
 				base = new File(Globals.GATERUNNER_BASE + separator	+ "svcinfo" + separator + infobase);
@@ -67,6 +67,11 @@ public class WbOpen implements Command{
 			}
 
     		info = read(f.getCanonicalPath(), svcName);
+    		if( info == null ) {
+    			res.setProperty("RESULT", "F");
+    			res.setProperty("MSG",    "Error Openning : File Not Found " + svcName);
+    			throw new CommandException("Error Openning : File Not Found " + svcName);
+    		}
 
     		if( svcName.length() < 1 ) {
     			res.setProperty("RESULT", "F");

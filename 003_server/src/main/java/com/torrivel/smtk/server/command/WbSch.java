@@ -93,6 +93,9 @@ public class WbSch implements Command{
 			} while(end < serviceLength);
 		} catch(Exception e) {
 			e.printStackTrace();
+			res.setProperty("RESULT", "F");
+			res.setProperty("MSG",    e.toString());
+			throw new CommandException(e.getMessage(), e);
 		}
 	}
 	

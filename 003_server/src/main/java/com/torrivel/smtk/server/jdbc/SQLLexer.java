@@ -277,9 +277,9 @@ public class SQLLexer
 					// 큰 따옴표인 경우 반전
 					isDoubleQuotation = !isDoubleQuotation;
 				}
-				else if (ch == ':')
+				else if (ch == ':' && !isSingleQuotation && !isDoubleQuotation)
 				{
-					// 콜론인 경우 변수명 초기화 
+					// 따옴표 밖의 콜론인 경우 변수명 초기화 
 					varName = "";
 					isSemiColon = !isSemiColon;
 				}
@@ -394,6 +394,9 @@ public class SQLLexer
 					bindSql += "? ";
 					if (ch == ',')
 						bindSql += ",";
+					else
+						// 변수를 끝낸 다른 문자는 다시 읽어 결과에 포함한다.
+						temp--;
 					isSemiColon = !isSemiColon;
 				}
 			}
@@ -409,7 +412,7 @@ public class SQLLexer
 					// 큰 따옴표인 경우 반전
 					isDoubleQuotation = !isDoubleQuotation;
 				}
-				if (ch == ':')
+				if (ch == ':' && !isSingleQuotation && !isDoubleQuotation)
 				{
 					isSemiColon = !isSemiColon;
 				}

@@ -123,6 +123,13 @@ public class SQLParser extends SQLLexer
 					Variable_size[i] = rsmd.getPrecision(i + 1);
 				Variable_decsize[i] = rsmd.getScale(i + 1);      // get scale..( 소숫점 자릿수..)
 			}
+			// where 절의 변수는 varchar(255)로 처리...
+			for(cnt=0;cnt<cntTmpVar;cnt++)
+			{
+				Variable_name[cntColumn + cnt] = tmpVarName[cnt];
+				Variable_type[cntColumn + cnt] = Types.VARCHAR;
+				Variable_size[cntColumn + cnt] = 255;
+			}
 		} finally {
 			if(pstmt != null) { try { pstmt.close(); } catch(Exception ex1) {} }
 			if(conn  != null) { try { conn.close();  } catch(Exception ex1) {} }
@@ -242,7 +249,8 @@ public class SQLParser extends SQLLexer
 			{
 				split_str = splitColumn(Column_temp[i], '=');
 				Column_str.append(split_str[0]);
-				Variable_str.append(split_str[1]);
+				// '=' 이 없는 비교식은 식 전체에서 변수를 찾는다.
+				Variable_str.append(split_str[split_str.length - 1]);
 				if(i + 1 != Column_temp.length)
 				{
 					Column_str.append(" , "); 
@@ -439,13 +447,13 @@ public class SQLParser extends SQLLexer
 			case Types.LONGVARCHAR:	typeInt = 9;	break;
 			case Types.NULL:	typeInt = 1;	break;
 			case Types.CHAR:	typeInt = 1;	break;
-			case Types.NUMERIC: // 소숫점 자리수가 없으면 2, 1보다 크면 4
+			case Types.NUMERIC: // 소숫점 자리수가 없으면 2, 1 이상이면 4
 								if(decSize < 1) typeInt = 2;
-								else if(decSize > 1) typeInt = 4;
+								else if(decSize >= 1) typeInt = 4;
 								break;
-			case Types.DECIMAL: // 소숫점 자리수가 없으면 2, 1보다 크면 4
+			case Types.DECIMAL: // 소숫점 자리수가 없으면 2, 1 이상이면 4
 								if(decSize < 1) typeInt = 2;
-								else if(decSize > 1) typeInt = 4;
+								else if(decSize >= 1) typeInt = 4;
 								break;
 			case Types.INTEGER: typeInt = 2;	break;
 			case Types.SMALLINT: typeInt = 2;   break;

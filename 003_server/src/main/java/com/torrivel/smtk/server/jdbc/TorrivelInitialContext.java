@@ -15,6 +15,7 @@ public class TorrivelInitialContext implements Context {
 	private Hashtable repository;
 	
 	public TorrivelInitialContext() throws NamingException {
+		environment = new Hashtable();
 		repository = new Hashtable();
 	}
 	

@@ -91,6 +91,10 @@ public class ServiceList {
         } catch (Exception e) {
             e.printStackTrace();
             errMsg = e.getMessage();
+            // 실패하면 목록과 개수를 비워 호출자가 알 수 있게 한다.
+            m_listCnt = 0;
+            m_data = null;
+            return;
         }
 
         m_data = new byte[data.length];
@@ -252,6 +256,9 @@ public class ServiceList {
     public String getServiceList2String() throws IOException {
         String ret = null;
         int i = 0;
+        if (m_data == null) {
+            return null;
+        }
         ByteArrayInputStream in = new ByteArrayInputStream(m_data);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
 

@@ -37,7 +37,7 @@ public class DataCommandsTest {
             stmt.execute("INSERT INTO ITEMS VALUES (1, 'A1', 'Pen', 2.50)");
             stmt.execute("INSERT INTO ITEMS VALUES (2, 'B2', 'Lamp', 40.00)");
             stmt.execute("CREATE SCHEMA SALES");
-            stmt.execute("CREATE TABLE SALES.ORDERS (ID INTEGER PRIMARY KEY)");
+            stmt.execute("CREATE TABLE SALES.ORDERS (ID INTEGER PRIMARY KEY, QTY NUMERIC(5,1), RATE DECIMAL(5,1))");
             stmt.execute("SHUTDOWN");
         }
         server.start();
@@ -89,6 +89,7 @@ public class DataCommandsTest {
     public void sqlRunSelectsAndRollsBackChanges() throws Exception {
         assertEquals("[1, Pen];[2, Lamp];",
                 rows(send("CMD", "SQL_RUN", "DATASOURCE", "TorrivelDB", "SQL", "select id, name from items order by id"), 1));
+        assertEquals("[Pen];", rows(send("CMD", "SQL_RUN", "DATASOURCE", "TorrivelDB", "SQL", "select name from items where name = 'Pen'"), 1));
         GdtpClient.Reply reply = send("CMD", "SQL_RUN", "DATASOURCE", "TorrivelDB", "SQL", "update items set price = 1");
         assertEquals("S", reply.get("RESULT"));
         assertEquals("[2 Rows changed.];", rows(reply, 1));
@@ -104,6 +105,14 @@ public class DataCommandsTest {
         assertEquals("[ID, ID, 2, 32, 0];[CODE, CODE, 1, 10, 0];[NAME, NAME, 1, 40, 0];", rows(reply, 1));
         assertEquals("[CODE, CODE, 1, 10, 0];",
                 rows(send("CMD", "SQL_VAR", "DATASOURCE", "TorrivelDB", "SQL", "delete from items where code = :code"), 1));
+        assertEquals("[ID, , 1, 255, 0];",
+                rows(send("CMD", "SQL_VAR", "DATASOURCE", "TorrivelDB", "SQL", "delete from items where id > :id"), 1));
+        // a SELECT lists its columns, then its bind variables; a colon in a literal starts none
+        assertEquals("[NAME, NAME, 1, 40, 0];[ID, , 1, 255, 0];", rows(send("CMD", "SQL_VAR", "DATASOURCE", "TorrivelDB", "SQL",
+                "select name from items where code = '10:30'or id in (:id)"), 1));
+        // one decimal place is a fraction too
+        assertEquals("[QTY, QTY, 4, 5, 1];[RATE, RATE, 4, 5, 1];", rows(send("CMD", "SQL_VAR", "DATASOURCE", "TorrivelDB$sales",
+                "SQL", "update orders set qty = :qty, rate = :rate"), 1));
     }
 
     @Test

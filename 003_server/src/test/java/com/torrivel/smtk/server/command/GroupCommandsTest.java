@@ -24,17 +24,25 @@ import org.junit.jupiter.api.Test;
 public class GroupCommandsTest {
     static final File INFO = new File(TestServer.BASE, "svcinfo/test");
     static final File SRC = new File(TestServer.TORRIVEL, "src");
+    /** The info base of the group abs, given as an absolute path. */
+    static final File ABS = new File(TestServer.BASE, "abs");
+    static final File BAD = new File(TestServer.BASE, "svcinfo/bad");
     static final byte[] SVCINFO = "SVCNAME=Order list\nSVCTYPE=SVT".getBytes();
     static TestServer server = new TestServer();
 
     @BeforeAll
     static void start() throws Exception {
-        for (File dir : new File[] {INFO, SRC}) {
+        for (File dir : new File[] {INFO, SRC, ABS, BAD}) {
             if (dir.exists())
                 Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
         }
         INFO.mkdirs();
         SRC.mkdirs();
+        File env = new File(TestServer.BASE, "config/env.xml");
+        String xml = Files.readString(env.toPath());
+        if (!xml.contains("\"abs\""))
+            Files.writeString(env.toPath(), xml.replace("</env>", "<group name=\"abs\" infoBase=\"" + ABS
+                    + "\" srcBase=\"src\"/><group name=\"bad\" infoBase=\"bad\" srcBase=\"src\"/></env>"));
         server.start();
     }
 
@@ -62,6 +70,7 @@ public class GroupCommandsTest {
         GdtpClient.Reply reply = send("CMD", "LOGIN", "USERNAME", "tester", "PASSWORD", "wrong");
         assertEquals("F", reply.get("RESULT"));
         assertTrue(reply.get("MSG").contains("Password is Not Correct"));
+        assertEquals("F", send("CMD", "LOGIN", "USERNAME", "tester", "PASSWORD", "SECRET").get("RESULT"));
         reply = send("CMD", "LOGIN", "USERNAME", "nobody", "PASSWORD", "secret");
         assertEquals("F", reply.get("RESULT"));
         assertTrue(reply.get("MSG").contains("User [nobody] does not exist"));
@@ -108,6 +117,7 @@ public class GroupCommandsTest {
         assertEquals("class Open {}", reply.get("SVTSRC"));
         assertFalse(reply.get("SVTSRCDATE").isEmpty());
         assertEquals("", reply.get("JSPSRCDATE"));
+        assertEquals("F", send("CMD", "SVC_OPEN", "SVCDIR", "", "SVCFILE", "Missing.INFO").get("RESULT"));
     }
 
     @Test
@@ -125,6 +135,11 @@ public class GroupCommandsTest {
         assertEquals("S", reply.get("RESULT"));
         assertEquals("<%= 1 %>", Files.readString(new File(SRC, "Src.jsp").toPath()));
         assertTrue(reply.get("SRCDATE").matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"), reply.get("SRCDATE"));
+
+        // the source directory is made one level only: a missing parent fails the save
+        new File(INFO, "deep/er").mkdirs();
+        assertEquals("F", send("CMD", "SRC_SAVE", "SVCDIR", "\\deep\\er", "SVCFILE", "Src.INFO", "SRCTYPE", "JSP",
+                "SVCSRC", "<%= 1 %>".getBytes()).get("RESULT"));
     }
 
     @Test
@@ -167,6 +182,16 @@ public class GroupCommandsTest {
     }
 
     @Test
+    public void wbListAndWbSchAnswerFailure() throws Exception {
+        assertEquals("F", new GdtpClient(TestServer.PORT).send("CMD", "WB_LIST", "GRPNAME", "none").get("RESULT"));
+        // an info file that cannot be read
+        new File(BAD, "Bad.INFO").mkdirs();
+        GdtpClient client = new GdtpClient(TestServer.PORT);
+        assertEquals("F;", column(client.send("CMD", "WB_LIST", "GRPNAME", "bad").rows(), "RESULT"));
+        assertEquals("F;", column(client.send("CMD", "WB_SCH", "GRPNAME", "bad", "SCHNAME", "*").rows(), "RESULT"));
+    }
+
+    @Test
     public void wbSchListsMatchingFiles() throws Exception {
         new File(INFO, "sch").mkdirs();
         for (String name : new String[] {"OrderList.INFO", "OrderView.INFO", "Customer.INFO"})
@@ -191,6 +216,22 @@ public class GroupCommandsTest {
         GdtpClient.Reply reply = send("CMD", "WB_OPEN", "SVCDIR", "", "SVCFILE", "WbOpen.INFO");
         assertEquals("S", reply.get("RESULT"));
         assertEquals(new String(SVCINFO), reply.get("SVCINFO"));
+        assertEquals("F", send("CMD", "WB_OPEN", "SVCDIR", "", "SVCFILE", "Missing.INFO").get("RESULT"));
+    }
+
+    @Test
+    public void absoluteInfoBaseKeepsTheServiceDirectory() throws Exception {
+        new File(ABS, "sub").mkdirs();
+        Files.write(new File(ABS, "Abs.INFO").toPath(), "SVCNAME=top".getBytes());
+        GdtpClient client = new GdtpClient(TestServer.PORT);
+        assertEquals("S", client.send("CMD", "SVC_SAVE", "GRPNAME", "abs", "SVCDIR", "\\sub", "SVCFILE", "Abs.INFO",
+                "SVCINFO", SVCINFO).get("RESULT"));
+        assertEquals(new String(SVCINFO), Files.readString(new File(ABS, "sub/Abs.INFO").toPath()));
+        for (String cmd : new String[] {"SVC_OPEN", "WB_OPEN"})
+            assertEquals(new String(SVCINFO), client.send("CMD", cmd, "GRPNAME", "abs", "SVCDIR", "\\sub",
+                    "SVCFILE", "Abs.INFO").get("SVCINFO"));
+        assertEquals("S", client.send("CMD", "DIR_CREATE", "GRPNAME", "abs", "SVCDIR", "\\sub", "DIRNAME", "made").get("RESULT"));
+        assertTrue(new File(ABS, "sub/made").isDirectory());
     }
 
     @Test
@@ -206,5 +247,17 @@ public class GroupCommandsTest {
         assertEquals("F", send("CMD", "SRC_SAVE", "SVCDIR", "", "SVCFILE", "../Out.INFO", "SRCTYPE", "SVT",
                 "SVCSRC", "x".getBytes()).get("RESULT"));
         assertFalse(new File(TestServer.TORRIVEL, "Out.java").exists());
+
+        File outside = new File(INFO.getParentFile(), "outside");
+        outside.mkdirs();
+        new File(INFO, "keep").mkdirs();
+        assertEquals("F", send("CMD", "DIR_DEL", "SVCDIR", "", "DIRNAME", "../outside").get("RESULT"));
+        assertEquals("F", send("CMD", "DIR_DEL", "SVCDIR", "\\keep", "DIRNAME", "").get("RESULT"));
+        assertTrue(outside.exists());
+        assertTrue(new File(INFO, "keep").exists());
+        File source = new File(TestServer.TORRIVEL, "Outside.java");
+        Files.writeString(source.toPath(), "class Outside {}");
+        assertEquals("F", send("CMD", "SRC_DEL", "SVCDIR", "", "SVCFILE", "../Outside.INFO", "SRCTYPE", "SVT").get("RESULT"));
+        assertTrue(source.exists());
     }
 }

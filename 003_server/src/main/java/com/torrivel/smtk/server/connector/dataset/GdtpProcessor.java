@@ -12,6 +12,7 @@ import com.torrivel.smtk.server.utils.MessageBundle;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
@@ -138,7 +139,7 @@ public class GdtpProcessor implements Lifecycle,Runnable {
         m_header = new String[colCnt];
         int[] m_colType = new int[colCnt];
         for(int i=0;i<colCnt;i++) {
-            is.read(buffer,0,buffer.length);
+            new DataInputStream(is).readFully(buffer,0,buffer.length);
             String colName = new String(buffer,0,40).trim();
             m_header[i] = colName;
             is.skip((long)8);
@@ -321,9 +322,10 @@ public class GdtpProcessor implements Lifecycle,Runnable {
         }
         try {
            shutdownInput(m_input);
-           socket.close();
-        }catch(IOException e) {
+        }catch(Exception e) {
            e.printStackTrace();
+        }finally {
+           socket.close();
         }
         socket = null;
     }
