@@ -25,7 +25,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-/** The Torrivel installer, run from 001_part as a user runs it. */
+/** The Torrivel installer, run from installer/ as a user runs it. */
 public class InstallerTest {
     static final String OLD_FILTER = "<filter><filter-name>TorrivelFilter</filter-name>"
             + "<filter-class>old.TorrivelFilter</filter-class></filter>";
