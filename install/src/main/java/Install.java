@@ -29,7 +29,7 @@ public class Install {
 		"Press ENTER to verify information you specifed.",
 		"Are you sure to install?  (y/n) > ",
 	};
-	private int _before;
+	private int beforeRatio;
 	private String beforeCaret = "";
 
 	private final String MANIFEST = "META-INF/MANIFEST.MF";
@@ -289,7 +289,7 @@ public class Install {
 
 	private void setStatus(final int current, final int max) {
 		int ratio = (int) ((double)current/max*100);
-		if (_before == ratio) {
+		if (beforeRatio == ratio) {
 			return;
 		}
 		if (ratio%2==0) {
@@ -300,7 +300,7 @@ public class Install {
 			System.out.print(caret);
 			beforeCaret = caret;
 		}
-		_before = ratio;
+		beforeRatio = ratio;
 	}
 
 	public void unZip(final String zipFile, final File dir) throws IOException{

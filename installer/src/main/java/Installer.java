@@ -317,7 +317,7 @@ public class Installer extends JDialog implements ActionListener, Runnable {
 
    		JButton btn = new JButton("폴더검색...");
 		btn.setFont(font);
-		btn.addActionListener(new InstallerClosure(this, dirLabel));
+		btn.addActionListener(new InstallerDirListener(this, dirLabel));
 		tp.add(btn, BorderLayout.EAST);
 		
 		mp.add(tp, BorderLayout.SOUTH);
@@ -1035,7 +1035,7 @@ public class Installer extends JDialog implements ActionListener, Runnable {
 			if(!input.equalsIgnoreCase("Y"))
 				return 0;
 			
-			if (commandinstall(((File)INFO.get(0)).getCanonicalPath()))
+			if (commandInstall(((File)INFO.get(0)).getCanonicalPath()))
 				Installer.succeed = true;
 			return 1;
 		}	
@@ -1046,7 +1046,7 @@ public class Installer extends JDialog implements ActionListener, Runnable {
 		 * @param basePath 설치폴더
 		 * @return 설치성공 여부
 		 */
-		public boolean commandinstall(String basePath) {
+		public boolean commandInstall(String basePath) {
 			PrintWriter log = null;
 			Calendar cal = new GregorianCalendar();
 		

@@ -3,9 +3,9 @@ import java.io.File;
 import javax.swing.filechooser.FileFilter;
 
 class WebInfFileFilter extends FileFilter {
-	private final InstallerClosure installerDirListener;
+	private final InstallerDirListener installerDirListener;
 
-	WebInfFileFilter(InstallerClosure aInstallerDirListener) {
+	WebInfFileFilter(InstallerDirListener aInstallerDirListener) {
 		installerDirListener = aInstallerDirListener;
 	}
 

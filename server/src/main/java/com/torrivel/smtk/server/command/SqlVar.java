@@ -116,7 +116,7 @@ public class SqlVar extends SQLLexer implements Command{
     public String bindQuery(String queryStr, String mark) {
         boolean isSingleQuotation = false;
         boolean isDoubleQuotation = false;
-        boolean isSemiColon = false;
+        boolean isColon = false;
         int queryLength = 0;
         String bindSql = " ";
 
@@ -125,7 +125,7 @@ public class SqlVar extends SQLLexer implements Command{
         for(int i=0; i<queryLength; i++) {
             char ch = queryStr.charAt(i);
 
-            if(isSemiColon && (!isSingleQuotation && !isDoubleQuotation)) {
+            if(isColon && (!isSingleQuotation && !isDoubleQuotation)) {
                 if(ch == '_' || ch == '-'
                         || (ch>='0' && ch<='9')
                         || (ch>='a' && ch<='z')
@@ -135,7 +135,7 @@ public class SqlVar extends SQLLexer implements Command{
                     if(ch == ',')
                         bindSql = bindSql + ",";
 
-                    isSemiColon = !isSemiColon;
+                    isColon = !isColon;
                 }
             }else {
                 if(ch == '\'') {
@@ -147,14 +147,14 @@ public class SqlVar extends SQLLexer implements Command{
                 }
 
                 if(ch == ':') {
-                    isSemiColon = !isSemiColon;
+                    isColon = !isColon;
                 }else {
                     bindSql = bindSql + ch;
                 }
             }
         }
 
-        if(isSemiColon)
+        if(isColon)
             bindSql = bindSql + mark;
 
         return bindSql;

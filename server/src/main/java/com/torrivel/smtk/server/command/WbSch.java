@@ -17,19 +17,19 @@ public class WbSch implements Command{
 	private static final String separator = File.separator;
 	
 	public void doCommand(SVCRequest req, SVCResponse res) throws CommandException {
-		ServiceList m_serviceList = null;
+		ServiceList serviceList = null;
 		String list = null;
 		String groupName= req.getGroupName();
 		String keyword = req.getProperty("SCHNAME");
 
 		try{
 
-			if( m_serviceList == null ) 
-				m_serviceList = new ServiceList(); 
+			if( serviceList == null ) 
+				serviceList = new ServiceList(); 
 
-			synchronized( m_serviceList ) {
-				m_serviceList.loadService(groupName,null,keyword);
-				list = m_serviceList.getServiceList2String();
+			synchronized( serviceList ) {
+				serviceList.loadService(groupName,null,keyword);
+				list = serviceList.getServiceList2String();
 			}
 
 			if(list == null ) {
@@ -46,7 +46,7 @@ public class WbSch implements Command{
 			GroupConfig groupConfig = factory.getGroup(req.getGroupName());
 			groupConfig.getInfoBase();
 			
-			m_serviceList.getListCount();
+			serviceList.getListCount();
 			int start = -1;
 			int end = 0;
 			int serviceLength = list.length();
@@ -67,18 +67,18 @@ public class WbSch implements Command{
 							
 							String fileName = realList.substring(idx + 1);
 													
-							String rootPath = m_serviceList.getInfoPath();
+							String rootPath = serviceList.getInfoPath();
 							
 							File f = new File(rootPath + path, fileName); 							
-							String ServiceName = searcgInfo(f, "SVCNAME");
-							String ServiceType = searcgInfo(f, "SVCTYPE");
+							String serviceName = searchInfo(f, "SVCNAME");
+							String serviceType = searchInfo(f, "SVCTYPE");
 
 							res.setProperty("SVCID",    fileName);
-							res.setProperty("SVCNAME",    ServiceName);
+							res.setProperty("SVCNAME",    serviceName);
 							if(!System.getProperty("os.name").startsWith("Windows")) 
 								path = changeFileSeparator(path);							
 							res.setProperty("SVCPATH",  path);
-							res.setProperty("SVCTYPE",   ServiceType);
+							res.setProperty("SVCTYPE",   serviceType);
 						}
 					}else{						
 						res.setProperty("SVCID", "Directory" );
@@ -99,7 +99,7 @@ public class WbSch implements Command{
 		}
 	}
 	
-	private String searcgInfo(File f, String searcher) throws IOException {
+	private String searchInfo(File f, String searcher) throws IOException {
 		 byte[] b = new byte[(int)f.length()];
 		 FileInputStream fis = new FileInputStream(f);
 		 fis.read(b);

@@ -235,7 +235,7 @@ public class SQLLexer
 
 		boolean isSingleQuotation = false;
 		boolean isDoubleQuotation = false;
-		boolean isSemiColon = false;
+		boolean isColon = false;
 
 		String varName = null;
 
@@ -251,7 +251,7 @@ public class SQLLexer
 		{
 			ch = sqlText.charAt(temp);
 
-			if (isSemiColon == true && isSingleQuotation == false && isDoubleQuotation == false)
+			if (isColon == true && isSingleQuotation == false && isDoubleQuotation == false)
 			{
 				if ((ch == '_') || (ch == '-') || (ch >= '0' && ch <= '9') || (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z'))
 				{
@@ -262,7 +262,7 @@ public class SQLLexer
 					tmpVar = tmpVar + varName + " ";
 					varName = "";
 
-					isSemiColon = !isSemiColon;
+					isColon = !isColon;
 				}
 			}
 			else
@@ -281,12 +281,12 @@ public class SQLLexer
 				{
 					// 따옴표 밖의 콜론인 경우 변수명 초기화 
 					varName = "";
-					isSemiColon = !isSemiColon;
+					isColon = !isColon;
 				}
 			}
 		}
 
-		if (isSemiColon == true)
+		if (isColon == true)
 		{
 			tmpVar = tmpVar + varName + " ";
 		}
@@ -371,7 +371,7 @@ public class SQLLexer
 	{
 		boolean isSingleQuotation = false;
 		boolean isDoubleQuotation = false;
-		boolean isSemiColon = false;
+		boolean isColon = false;
 		int queryLength = 0;
 		String bindSql = " ";
 		
@@ -383,7 +383,7 @@ public class SQLLexer
 		{
 			char ch = queryStr.charAt(temp);
 
-			if (isSemiColon == true && isSingleQuotation == false && isDoubleQuotation == false)
+			if (isColon == true && isSingleQuotation == false && isDoubleQuotation == false)
 			{
 				if ((ch == '_') || (ch == '-') || (ch >= '0' && ch <= '9') || (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z'))
 				{
@@ -397,7 +397,7 @@ public class SQLLexer
 					else
 						// 변수를 끝낸 다른 문자는 다시 읽어 결과에 포함한다.
 						temp--;
-					isSemiColon = !isSemiColon;
+					isColon = !isColon;
 				}
 			}
 			else 
@@ -414,14 +414,14 @@ public class SQLLexer
 				}
 				if (ch == ':' && !isSingleQuotation && !isDoubleQuotation)
 				{
-					isSemiColon = !isSemiColon;
+					isColon = !isColon;
 				}
 				else
 					bindSql = bindSql + ch;
 			}
 		}
 
-		if (isSemiColon == true)
+		if (isColon == true)
 		{
 			bindSql += "? ";
 		}

@@ -260,7 +260,7 @@ public class SQLParser extends SQLLexer
 		}else
 			return;
 
-		processTable2(dbmd);
+		processDeleteTable(dbmd);
 	}
 
 	// 테이블의 컬럼 메타데이터로 변수의 타입, 크기 정보를 구함
@@ -340,7 +340,7 @@ public class SQLParser extends SQLLexer
 	}
 
 	// 테이블의 컬럼 메타데이터로 변수의 타입, 크기 정보를 구함 (delete)
-	private void processTable2(DatabaseMetaData dbmd) throws Exception {
+	private void processDeleteTable(DatabaseMetaData dbmd) throws Exception {
 		ResultSet rset = null;
 		String dbColumnName = null;
 		String Column_temp[] = null;

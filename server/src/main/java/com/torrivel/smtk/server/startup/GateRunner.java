@@ -94,7 +94,7 @@ public class GateRunner {
 		if (starting) {
 			starting = false;
 			if (started) {
-				mb.getMessage("GateRunner.excute.alreadyStarted");
+				mb.getMessage("GateRunner.execute.alreadyStarted");
 				return;
 			}
 			start();
@@ -104,7 +104,7 @@ public class GateRunner {
 		} else if (stopping) {
 			stopping = false;
 			if (stopped) {
-				mb.getMessage("GateRunner.excute.alreadyStopped");
+				mb.getMessage("GateRunner.execute.alreadyStopped");
 				return;
 			}
 			stop();
@@ -233,20 +233,20 @@ public class GateRunner {
 			doc = docBuilder.parse(inputSrc);
 			
 		}  catch (FileNotFoundException fnfe) {
-			mb.getMessage("GateRunnder.readXml.fnfe", fnfe);
+			mb.getMessage("GateRunner.readXml.fnfe", fnfe);
 			fnfe.printStackTrace(System.out);
 		} catch (ParserConfigurationException pce) {
-			mb.getMessage("GateRunnder.readXml.pce", pce);
+			mb.getMessage("GateRunner.readXml.pce", pce);
 			pce.printStackTrace(System.out);
 		} catch (SAXException saxe) {
-			mb.getMessage("GateRunnder.readXml.saxe", saxe);
+			mb.getMessage("GateRunner.readXml.saxe", saxe);
 			saxe.printStackTrace(System.out);
 			if (saxe.getException() != null) {
 				System.out.println("------------- Root Cause -------------");
 				saxe.getException().printStackTrace(System.out);
 			}
 		} catch (IOException ioe) {
-			mb.getMessage("GateRunnder.readXml.ioe", ioe);
+			mb.getMessage("GateRunner.readXml.ioe", ioe);
 			ioe.printStackTrace(System.out);
 		}
 		
@@ -343,7 +343,7 @@ public class GateRunner {
 
 	public static void main(String[] args) {
 		try {
-			GateRunner.singleTon().process(args);
+			GateRunner.singleton().process(args);
 		} catch (LifecycleException e) {
 			e.printStackTrace();
 		} catch (ConfigFailedException e) {
@@ -351,7 +351,7 @@ public class GateRunner {
 		}
 	}
 
-	public static synchronized GateRunner singleTon() {
+	public static synchronized GateRunner singleton() {
 		if (null == runner) {
 			runner = new GateRunner();
 		}

@@ -300,7 +300,7 @@ public class GdtpConnector
 	 * The descriptive information string for this implementation.
 	 */
 	private static final String info =
-		"com.torrivel.smtk.server.kernel.connector.dataset.GdtpConnector/1.0";
+		"com.torrivel.smtk.server.connector.dataset.GdtpConnector/1.0";
 
 	/**
 	 * The debugging detail level for this Connector.

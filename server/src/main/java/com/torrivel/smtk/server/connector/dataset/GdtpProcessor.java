@@ -137,13 +137,13 @@ public class GdtpProcessor implements Lifecycle,Runnable {
 
         byte[] buffer = new byte[40];
         m_header = new String[colCnt];
-        int[] m_colType = new int[colCnt];
+        int[] colType = new int[colCnt];
         for(int i=0;i<colCnt;i++) {
             new DataInputStream(is).readFully(buffer,0,buffer.length);
             String colName = new String(buffer,0,40).trim();
             m_header[i] = colName;
             is.skip((long)8);
-            m_colType[i] = toInt(is);
+            colType[i] = toInt(is);
             is.skip((long)12);
         }
         int[] rowSize = new int[rowCnt];
@@ -161,7 +161,7 @@ public class GdtpProcessor implements Lifecycle,Runnable {
             BufferedInputStream another = null;
             for(int j=0;j<colCnt;j++) {
                 int readByte = (j < colCnt - 1 ? colOffset[j + 1] - colOffset[j] : rowDataLength - colOffset[j]);
-                switch(m_colType[j]) {
+                switch(colType[j]) {
                     case 0x09:
                         byte[] blob = new byte[readByte];
                         int bytesRead = is.read(blob);

@@ -6,11 +6,11 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 
 /** 설치폴더 리스너 */
-class InstallerClosure implements ActionListener {
+class InstallerDirListener implements ActionListener {
 	private final Installer installer;
 	private final JLabel dirLabel;
 
-	InstallerClosure(Installer aInstaller, JLabel aDirLabel) {
+	InstallerDirListener(Installer aInstaller, JLabel aDirLabel) {
 		installer = aInstaller;
 		dirLabel = aDirLabel;
 	}
