@@ -87,7 +87,6 @@ public class Install {
 
 	private String getJarFileName() throws UnsupportedEncodingException {
 		final String myClassName = getClass().getName()+".class";
-		getClass().getClassLoader();
 		final URL urlJar = ClassLoader.getSystemResource(myClassName);
 		String urlStr = new String(urlJar.toString().getBytes(), "8859_1");
 		urlStr = URLDecoder.decode(urlStr);
@@ -156,17 +155,12 @@ public class Install {
 		if (System.getProperty("os.name").startsWith("Windows")) {
 			isWindowsOS = true;
 		}
-		final Object [] args = new Object[5];
 		final File installDir = (File) INFO.get(0);
 		final String installPath = installDir.getCanonicalPath();
-		args[0] = installPath;
 		final File torrivelHome = (File) INFO.get(1);
 		final String torrivelPath = torrivelHome.getCanonicalPath();
-		args[1] = torrivelPath;
 		final String javaPath = (String) INFO.get(2);
-		args[2] = javaPath;
 		final String characterset = (String) INFO.get(3);
-		args[3] = characterset;
 		if (isWindowsOS) {
 			makeWindowsShell(installPath, torrivelPath, javaPath, characterset);
 		} else {

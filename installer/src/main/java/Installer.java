@@ -729,10 +729,9 @@ public class Installer extends JDialog implements ActionListener, Runnable {
 	private static Document unregisterWebXML(Document doc) throws Exception {
 		String tags[] = {"filter", "filter-mapping"};
 		for (int i=0; i<tags.length; i++) {
-			Document dtdDoc = doc;
-		  	NodeList elements = dtdDoc.getElementsByTagName(tags[i]);
+		  	NodeList elements = doc.getElementsByTagName(tags[i]);
 		  				  	
-			Node element = null, childNode = null, backupNode = null;
+			Node element = null;
 		  		  	
 		  	for(int j = 0; j < elements.getLength(); j++) {
 		  		// TorrivelFilter라는 엘리먼트를 루트노드와 분리한다.
@@ -746,7 +745,7 @@ public class Installer extends JDialog implements ActionListener, Runnable {
 			    	if("filter-name".equalsIgnoreCase(childNodes.item(k).getNodeName())) {
 			    		if("TorrivelFilter".equalsIgnoreCase(childNodes.item(k).getFirstChild().getNodeValue())) {
 			    			Node prevNode = element.getPreviousSibling();
-			    			if (prevNode.getNodeType() == 3)
+			    			if (prevNode.getNodeType() == Node.TEXT_NODE)
 			    				parent.removeChild(element.getPreviousSibling());
 			    			// element부모에게 element를 제거하라고 알려준다.
 			    			parent.removeChild(element);
@@ -786,7 +785,6 @@ public class Installer extends JDialog implements ActionListener, Runnable {
 		 	
 		 	Document doc = unregisterWebXML(oldDoc);
 		 	
-		 	NodeList nodes = doc.getChildNodes();
 		 	Node root = doc.getElementsByTagName("web-app").item(0);
 	
 		  	boolean satisfiedOrder = false;
@@ -1064,7 +1062,7 @@ public class Installer extends JDialog implements ActionListener, Runnable {
 				String msg = "파일을 복사합니다...";
 				log.println(msg);
 				log.println("\t대상 폴더 : "+ basePath);
-				log.println("\t설치 IP   : " + (String)INFO.get(1));		
+				log.println("\t설치 IP   : " + INFO.get(1));		
 				System.out.println(msg);
 				copyDirectory(new File("./install"), target);
 				log.println("파일복사를 완료하였습니다.");

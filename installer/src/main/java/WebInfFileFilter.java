@@ -11,7 +11,7 @@ class WebInfFileFilter extends FileFilter {
 
 	@Override
 	public boolean accept(File aFileDir) {
-		return Boolean.TRUE;
+		return true;
 	}
 
 	@Override

@@ -170,16 +170,14 @@ public class ColInfo implements Command {
     rset.close();
   }
   
-  public java.sql.Connection getConnection(String lookup) throws NamingException, SQLException {
+  public Connection getConnection(String lookup) throws NamingException, SQLException {
     Hashtable env = new Hashtable();
     env.put(Context.INITIAL_CONTEXT_FACTORY, "com.torrivel.smtk.server.jdbc.TorrivelInitialContextFactory");
     
     Context ctx = new InitialContext(env);
     
     DataSource source = (DataSource) ctx.lookup(lookup);
-    java.sql.Connection conn = source.getConnection();
-    
-    return conn;
+    return source.getConnection();
   }
   
   private String getSchema(String datasource) throws NamingException, ParserConfigurationException, SAXException, IOException, TransformerException {

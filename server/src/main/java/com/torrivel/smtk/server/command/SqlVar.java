@@ -44,7 +44,6 @@ public class SqlVar extends SQLLexer implements Command{
 
 				//parse the SQL variables
 				DatabaseMetaData dbmd = conn.getMetaData();
-				String[] Column_temp = (String[])null;
 
 				SQLParser sp = new SQLParser(dbmd,sql);
 				

@@ -35,7 +35,6 @@ public class SrcDel implements Command {
 		try{
 			factory = PropertyBuilderFactory.newInstance();
 			GroupConfig groupConfig = factory.getGroup(req.getGroupName());
-			groupConfig.getInfoBase();
 			String srcBase = groupConfig.getSrcBase();
 
     		if(!System.getProperty("os.name").startsWith("Windows")){

@@ -36,7 +36,6 @@ public class SvcDel implements Command {
 			GroupConfig groupConfig = factory.getGroup(req.getGroupName());
 			
 			String 	infoBase = groupConfig.getInfoBase();
-			groupConfig.getSrcBase();
 			File 	f = null;            
 			
 			if(!System.getProperty("os.name").startsWith("Windows")) {

@@ -93,7 +93,7 @@ public class SvcList implements Command {
 		if (dir.isDirectory()) {
 			final String[] files = dir.list(new FilenameFilter() {
 				public boolean accept(File file, String s) {
-					return (new File(file, s).isDirectory() || s.endsWith(".INFO")) ? true : false;
+					return new File(file, s).isDirectory() || s.endsWith(".INFO");
 				}
 			});
 			

@@ -35,7 +35,6 @@ public class SvcSave implements Command {
 			GroupConfig groupConfig = factory.getGroup(req.getGroupName());
 			
 			String 	infobase = groupConfig.getInfoBase();
-			groupConfig.getSrcBase();
 			File 	f = null;
 			
 			if(!System.getProperty("os.name").startsWith("Windows")) {

@@ -115,7 +115,7 @@ public class TblList implements Command{
     public Connection getConnection(String lookup) throws NamingException, SQLException {
         // Set up the naming context
         Hashtable env = new Hashtable();
-        env.put("java.naming.factory.initial", "com.torrivel.smtk.server.jdbc.TorrivelInitialContextFactory" );
+        env.put(Context.INITIAL_CONTEXT_FACTORY, "com.torrivel.smtk.server.jdbc.TorrivelInitialContextFactory" );
 
         Context ctx = new InitialContext(env);
 

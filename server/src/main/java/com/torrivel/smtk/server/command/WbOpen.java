@@ -42,7 +42,6 @@ public class WbOpen implements Command{
 
 			GroupConfig groupConfig = factory.getGroup(req.getGroupName());
 			String infobase = groupConfig.getInfoBase();
-			groupConfig.getSrcBase();
 			
 			if(!System.getProperty("os.name").startsWith("Windows")) svcDir= changeFileSeparator(svcDir);
 			

@@ -46,7 +46,6 @@ public class WbSch implements Command{
 			GroupConfig groupConfig = factory.getGroup(req.getGroupName());
 			groupConfig.getInfoBase();
 			
-			serviceList.getListCount();
 			int start = -1;
 			int end = 0;
 			int serviceLength = list.length();

@@ -25,7 +25,7 @@ public abstract class ResponseBase
 
 		if (responseEncoding == null) {
 			CharsetMapper mapper =
-				new CharsetMapper("/com/torrivel/smtk/server/utils/CharsetMapperDefault.properties");
+				new CharsetMapper(CharsetMapper.DEFAULT_RESOURCE);
 	
 			responseEncoding = mapper.getCharset(m_locale);
 		}
@@ -44,7 +44,7 @@ public abstract class ResponseBase
 		m_locale = locale;
 	
 		CharsetMapper mapper =
-			new CharsetMapper("/com/torrivel/smtk/server/utils/CharsetMapperDefault.properties");
+			new CharsetMapper(CharsetMapper.DEFAULT_RESOURCE);
 	
 		m_responseEncoding = mapper.getCharset(locale);
 	}

@@ -74,16 +74,16 @@ public class SQLLexer
 			}
 			// 시작 또는 종료 소괄호를 검사한다.  
 			ch = value.charAt(index);
-			if (ch == 40 || ch == 91)
+			if (ch == '(' || ch == '[')
 				// 새로운 소괄호인 경우 증가
 				parDepth++;
-			else if (ch == 41 || ch == 93)
+			else if (ch == ')' || ch == ']')
 				// 소괄호가 닫히는 경우 감소
 				parDepth--;
-			else if (ch == 34)
+			else if (ch == '"')
 				// 큰 따옴표인 경우 반전
 				inDouble = !inDouble;
-			else if (ch == 39)
+			else if (ch == '\'')
 				// 작은 따옴표인 경우 반전
 				inSingle = !inSingle;
 		}

@@ -418,7 +418,7 @@ public class SQLParser extends SQLLexer
 	//getter .. 부분..
 	public String getVariable_decsize(int i)
 	{
-		return new String(new StringBuffer(String.valueOf(Variable_decsize[i])).toString());
+		return String.valueOf(Variable_decsize[i]);
 	}
 
 	public String getVariable_name(int i)
@@ -428,7 +428,7 @@ public class SQLParser extends SQLLexer
 
 	public String getVariable_size(int i)
 	{
-		return new String(new StringBuffer(String.valueOf(Variable_size[i])).toString());
+		return String.valueOf(Variable_size[i]);
 	}
 
 	public String getVariable_type(int i)
@@ -468,7 +468,7 @@ public class SQLParser extends SQLLexer
 			case Types.CLOB: typeInt = 9;	break;
 			default:        typeInt = 1; break;
 		}
-		return new String(new StringBuffer(String.valueOf(typeInt)).toString());
+		return String.valueOf(typeInt);
 	}
 
 	public int getVarCount()
@@ -485,7 +485,7 @@ public class SQLParser extends SQLLexer
 	public static Connection getConnection(String lookup) throws NamingException, SQLException
 	{
 		Hashtable env = new Hashtable();
-		env.put("java.naming.factory.initial", "com.torrivel.smtk.server.jdbc.TorrivelInitialContextFactory");
+		env.put(Context.INITIAL_CONTEXT_FACTORY, "com.torrivel.smtk.server.jdbc.TorrivelInitialContextFactory");
 		Context ctx = new InitialContext(env);
 
 		DataSource source = (DataSource)ctx.lookup(lookup);

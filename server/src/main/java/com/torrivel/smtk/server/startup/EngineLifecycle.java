@@ -12,7 +12,7 @@ public class EngineLifecycle implements LifecycleListener {
 
 	private Engine engine;
 	private static final MessageBundle mb = MessageBundle
-			.getBundle("com.torrivel.smtk.server.startup");
+			.getBundle(Constants.PACKAGE);
 
 	public void lifecycleEvent(LifecycleEvent event) {
 		try {

@@ -52,7 +52,7 @@ public class GateRunner {
 	private Document doc;
 
 	private static GateRunner runner;
-	private static final MessageBundle mb = MessageBundle.getBundle("com.torrivel.smtk.server.startup");
+	private static final MessageBundle mb = MessageBundle.getBundle(Constants.PACKAGE);
 
 	protected Server server;
 	private Connector connector;

@@ -128,7 +128,7 @@ public class PropertyBuilderFactory {
             return true;
         }
 
-        return (lastModified < realLastModified) ? true : false;
+        return lastModified < realLastModified;
     }
 
     /**

@@ -268,7 +268,7 @@ public class GdtpConnector
 			GdtpProcessor processor = (GdtpProcessor)m_created.elementAt(i);
 			if (processor instanceof Lifecycle) {
 				try {
-					((Lifecycle)processor).stop();
+					processor.stop();
 				} catch (LifecycleException e) {
 					e.printStackTrace();
 				}

@@ -27,7 +27,7 @@ public class GdtpProcessor implements Lifecycle,Runnable {
      * The HTTP/1.1 "100 Continue"(Request-ACK) message.
      * (String)"HTTP/1.1 100 Continue\r\n\r\n"
      */ 
-    private static final byte[] ack = (new String("HTTP/1.1 100 Continue\r\n\r\n")).getBytes();
+    private static final byte[] ack = "HTTP/1.1 100 Continue\r\n\r\n".getBytes();
 
     private boolean                   m_available = false;
     private boolean                   m_closedSocket = false;
@@ -44,7 +44,7 @@ public class GdtpProcessor implements Lifecycle,Runnable {
 
     private LifecycleSupport          m_lifecycle = new LifecycleSupport(this);
 
-    private MessageBundle             m_mb = MessageBundle.getBundle("com.torrivel.smtk.server.connector.dataset");
+    private MessageBundle             m_mb = MessageBundle.getBundle(Constants.PACKAGE);
     private GdtpConnector             m_connector;
     private Socket                    m_socket = null;
     private Thread                    m_thread = null;
@@ -74,8 +74,8 @@ public class GdtpProcessor implements Lifecycle,Runnable {
         m_connector = connector;
         m_id = id;
         m_serverPort = connector.getPort();
-        m_request = (RequestImpl)connector.createRequest();
-        m_response = (ResponseImpl)connector.createResponse();
+        m_request = connector.createRequest();
+        m_response = connector.createResponse();
         m_threadName = new StringBuffer("GdtpProcessor[")
                                    .append(connector.getPort())
                                    .append("][")
@@ -129,11 +129,11 @@ public class GdtpProcessor implements Lifecycle,Runnable {
                                                   IllegalAccessException,
                                                   InvocationTargetException {
 
-        is.skip((long)40);
-        is.skip((long)28);
+        is.skip(40);
+        is.skip(28);
         int rowCnt = toInt(is);
         int colCnt = toInt(is);
-        is.skip((long)4);
+        is.skip(4);
 
         byte[] buffer = new byte[40];
         m_header = new String[colCnt];
@@ -142,13 +142,13 @@ public class GdtpProcessor implements Lifecycle,Runnable {
             new DataInputStream(is).readFully(buffer,0,buffer.length);
             String colName = new String(buffer,0,40).trim();
             m_header[i] = colName;
-            is.skip((long)8);
+            is.skip(8);
             colType[i] = toInt(is);
-            is.skip((long)12);
+            is.skip(12);
         }
         int[] rowSize = new int[rowCnt];
         for(int i=0;i<rowCnt;i++) {
-            is.skip((long)4);
+            is.skip(4);
             rowSize[i] = toInt(is);
         }
         for(int i=0;i<rowCnt;i++) {
@@ -162,7 +162,7 @@ public class GdtpProcessor implements Lifecycle,Runnable {
             for(int j=0;j<colCnt;j++) {
                 int readByte = (j < colCnt - 1 ? colOffset[j + 1] - colOffset[j] : rowDataLength - colOffset[j]);
                 switch(colType[j]) {
-                    case 0x09:
+                    case Type.BLOB:
                         byte[] blob = new byte[readByte];
                         int bytesRead = is.read(blob);
                         if(readByte > bytesRead) {
@@ -184,7 +184,7 @@ public class GdtpProcessor implements Lifecycle,Runnable {
                         ByteArrayInputStream bais = new ByteArrayInputStream(blob);
                         m_request.setProperty(m_header[j],bais);
                         break;
-                    case 0x01:
+                    case Type.STRING:
                         String s = toString(is,0,readByte);
                         m_request.setProperty(m_header[j],s);
                         break;
@@ -225,7 +225,7 @@ public class GdtpProcessor implements Lifecycle,Runnable {
                     if(s.trim().length() == 0) break out;
                     if(s.startsWith("Content-Disposition:")) {
                         int idx = s.indexOf("name=\"");
-                        if(idx != -1) name=s.substring(idx+6,s.lastIndexOf((int)'\"'));
+                        if(idx != -1) name=s.substring(idx+6,s.lastIndexOf('"'));
                     }
                 }
                 if(name.equalsIgnoreCase("control")) {
@@ -452,7 +452,7 @@ public class GdtpProcessor implements Lifecycle,Runnable {
 
     protected String toString(InputStream is,int from,int len) throws IOException {
         byte[] b = new byte[len];
-        if(from>0) is.skip((long)from);
+        if(from>0) is.skip(from);
         int read = 0,remain=b.length,start = 0;
         while(true) {
             read = is.read(b,start,remain);
