@@ -46,7 +46,6 @@ public class WbList implements Command{
 			GroupConfig groupConfig = factory.getGroup(req.getGroupName());
 			groupConfig.getInfoBase();
 			
-
 			int start = -1;
 			int end = 0;
 			int serviceLength = list.length();
