@@ -1,5 +1,6 @@
 package com.torrivel.smtk.server.utils;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -82,6 +83,16 @@ public class CommonUtil {
 
 
 
+
+    /**
+     * 대상 경로가 기준 디렉토리 자신이거나 그 밑에 있는지 확인한다.
+     */
+    public static boolean isWithin(File base, File target) throws IOException {
+        String basePath = base.getCanonicalPath();
+        String targetPath = target.getCanonicalPath();
+        String prefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
+        return targetPath.equals(basePath) || targetPath.startsWith(prefix);
+    }
 
     /**
      * Method copy
