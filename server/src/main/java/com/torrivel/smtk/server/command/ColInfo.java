@@ -117,6 +117,7 @@ public class ColInfo implements Command {
     while (rset.next()) {
       pkname = rset.getString("PK_NAME");
     }
+    rset.close();
      
     rset = dbmd.getIndexInfo(null, schema, table, false, false);
     String idxname = null;

@@ -133,6 +133,9 @@ public class SqlVar extends SQLLexer implements Command{
                     bindSql = bindSql + mark;
                     if(ch == ',')
                         bindSql = bindSql + ",";
+                    else
+                        // the character that ends the variable is read again
+                        i--;
 
                     isColon = !isColon;
                 }

@@ -140,10 +140,12 @@ public class SrcSave implements Command {
 		File 				f = new File(dir, name);
 		FileOutputStream	fos = new FileOutputStream(f);
 	
-		CommonUtil.copy(svcSrc, fos);
-		
-		svcSrc.close();
-		fos.close();
+		try {
+			CommonUtil.copy(svcSrc, fos);
+		} finally {
+			svcSrc.close();
+			fos.close();
+		}
 	}	
 	
 	/**

@@ -118,14 +118,20 @@ public class SvcList implements Command {
 		byte[] b = new byte[(int) f.length()];
 		FileInputStream fis = new FileInputStream(f);
 	
-		fis.read(b);
-		fis.close();
+		try {
+			fis.read(b);
+		} finally {
+			fis.close();
+		}
 	
 		String s = new String(b, "UnicodeLittle");
 		int idx = s.indexOf("SVCNAME=");
 		if (idx == -1) return null;
 		
-		return (s.substring(idx + 8, s.indexOf('\n', idx + 8))).trim();
+		// the value on the last line may have no trailing newline
+		int lineEnd = s.indexOf('\n', idx + 8);
+		if (lineEnd == -1) lineEnd = s.length();
+		return (s.substring(idx + 8, lineEnd)).trim();
 	}
 		
 	private String getSVCPath(String base, String path) throws IOException

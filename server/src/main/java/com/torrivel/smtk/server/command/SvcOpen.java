@@ -184,6 +184,13 @@ public class SvcOpen implements Command {
 			throw new CommandException(cfe.getMessage(), cfe);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
+			// the streams already opened go to no response
+			try {
+				if (info != null) info.close();
+				if (servletInputStream != null) servletInputStream.close();
+				if (jspInputStream != null) jspInputStream.close();
+			} catch (IOException e) {
+			}
 			res.setProperty("RESULT", "F");
 			res.setProperty("MSG", ioe.toString());
 			throw new CommandException(ioe.getMessage(), ioe);

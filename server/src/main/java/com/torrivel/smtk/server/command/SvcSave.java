@@ -83,10 +83,12 @@ public class SvcSave implements Command {
 		File f = new File(dir, name);
 		FileOutputStream fos = new FileOutputStream(f);
 		
-		CommonUtil.copy(svcInfo, fos);
-
-		svcInfo.close();
-		fos.close();
+		try {
+			CommonUtil.copy(svcInfo, fos);
+		} finally {
+			svcInfo.close();
+			fos.close();
+		}
 	}
 	
 	/**

@@ -2,6 +2,7 @@ package com.torrivel.smtk.server.command;
 
 import com.torrivel.smtk.server.Command;
 import com.torrivel.smtk.server.CommandException;
+import com.torrivel.smtk.server.Response;
 import com.torrivel.smtk.server.SVCRequest;
 import com.torrivel.smtk.server.SVCResponse;
 import com.torrivel.smtk.server.utils.CommonUtil;
@@ -57,8 +58,8 @@ public class WbList implements Command{
 				if(start != end){
 					String realList = list.substring(start+3, end);									
 					
-					if(realList.indexOf(".") > 0){
-						String extension = realList.substring(realList.indexOf("."));
+					if(list.charAt(start+1) == 'I'){
+						String extension = realList.substring(realList.lastIndexOf("."));
 						if(extension.equalsIgnoreCase(".info")){
 							int idx = realList.lastIndexOf(separator);
 							String path = realList.substring(0, idx);
@@ -92,6 +93,8 @@ public class WbList implements Command{
 
 		}catch(Exception e) {
 			e.printStackTrace();
+			// the failure replaces what was answered so far
+			if (res instanceof Response) ((Response) res).recycle();
 			res.setProperty("RESULT", "F");
 			res.setProperty("MSG",    e.toString());
 			throw new CommandException(e.getMessage(), e);
@@ -102,8 +105,11 @@ public class WbList implements Command{
 	private String searchInfo(File f, String searcher) throws IOException {
 		 byte[] b = new byte[(int)f.length()];
 	     FileInputStream fis = new FileInputStream(f);
-	     fis.read(b);
-	     fis.close();
+	     try {
+	         fis.read(b);
+	     } finally {
+	         fis.close();
+	     }
 	     String s = new String(b);
 	     int idx = s.indexOf( searcher.toUpperCase() + "=");
 	     if( idx == -1 )

@@ -69,7 +69,7 @@ public class SQLLexer
 			// 찾아야 할 문자열과 일치하고 (', " 등으로) 따옴표 처리되지 않은 경우
 			for (int i = 0; i < end.length; i++)
 			{
-				if (index < len - end[i].length() && value.substring(index, index + end[i].length()).equalsIgnoreCase(end[i]) && parDepth <= 0 && !inSingle && !inDouble)
+				if (index <= len - end[i].length() && value.substring(index, index + end[i].length()).equalsIgnoreCase(end[i]) && parDepth <= 0 && !inSingle && !inDouble)
 					return index;
 			}
 			// 시작 또는 종료 소괄호를 검사한다.  
@@ -170,7 +170,8 @@ public class SQLLexer
 		columnItems = new Vector();		
 
 		char ch;
-		boolean openBracket = false;
+		// 열린 소괄호의 깊이
+		int openBracket = 0;
 		for (; index < len; index++)
 		{
 			ch = text.charAt(index);
@@ -184,15 +185,16 @@ public class SQLLexer
 			}
 			if (ch == '(')
 			{
-				inSingle = !inSingle;
-				openBracket = true;
+				// 가장 바깥 소괄호에서만 반전
+				if (openBracket++ == 0)
+					inSingle = !inSingle;
 			}
 			if (ch == ')')
 			{
-				inSingle = !inSingle;
-				openBracket = false;
+				if (--openBracket == 0)
+					inSingle = !inSingle;
 			}
-			if (!openBracket)
+			if (openBracket == 0)
 			{
 				if (ch == '\'')
 				{

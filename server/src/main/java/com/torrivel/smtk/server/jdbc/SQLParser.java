@@ -65,7 +65,7 @@ public class SQLParser extends SQLLexer
 
 			bindSql_temp = bindQuery(sql);
 			int value_pos = 0;
-			int where_pos = 0;
+			int where_pos = -1;
 
 			// from 절 위치 구하기..
 			int from_pos = indexOfString(sql, "FROM", 0);

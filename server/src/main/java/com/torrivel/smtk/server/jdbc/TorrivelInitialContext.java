@@ -125,6 +125,7 @@ public class TorrivelInitialContext implements Context {
 	}
 
 	public void rename(String oldName, String newName) throws NamingException {
+		lookup(oldName); // a NamingException when oldName is not bound
 		repository.put(newName, repository.remove(oldName));
 	}
 

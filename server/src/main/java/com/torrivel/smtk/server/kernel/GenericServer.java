@@ -112,8 +112,9 @@ public class GenericServer implements Server, Lifecycle {
 
 		while (true) {
 			StringBuffer command = new StringBuffer();
+			Socket socket = null;
 			try {
-				Socket socket = serverSocket.accept();
+				socket = serverSocket.accept();
 				socket.setSoTimeout(10000);
 				InputStream stream = socket.getInputStream();
 				int ch;
@@ -122,6 +123,10 @@ public class GenericServer implements Server, Lifecycle {
 				socket.close();
 			} catch (IOException e) {
 				System.out.println("GenericServer.await: read: " + e);
+				try {
+					if (socket != null) socket.close();
+				} catch (IOException ce) {
+				}
 			}
 
 			if (command.toString().equals(m_shutdown)) break;

@@ -124,7 +124,7 @@ public class FileLogger extends LoggerBase implements Lifecycle, ActionListener 
 				new Boolean(m_timestamp));
 	}
 
-	private void close() {
+	private synchronized void close() {
 		if (m_writer == null) return;
 
 		m_writer.flush();
@@ -175,11 +175,13 @@ public class FileLogger extends LoggerBase implements Lifecycle, ActionListener 
 		}
 
 		// Log this message, timestamp it if necessary
-		if (m_writer != null) {
-			if (m_timestamp)
-				m_writer.println(tsString + " " + message);
-			else
-				m_writer.println(message);
+		synchronized (this) {
+			if (m_writer != null) {
+				if (m_timestamp)
+					m_writer.println(tsString + " " + message);
+				else
+					m_writer.println(message);
+			}
 		}
 	}
 

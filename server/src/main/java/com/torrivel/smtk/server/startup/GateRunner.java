@@ -94,7 +94,7 @@ public class GateRunner {
 		if (starting) {
 			starting = false;
 			if (started) {
-				mb.getMessage("GateRunner.execute.alreadyStarted");
+				System.out.println(mb.getMessage("GateRunner.execute.alreadyStarted"));
 				return;
 			}
 			start();
@@ -104,7 +104,7 @@ public class GateRunner {
 		} else if (stopping) {
 			stopping = false;
 			if (stopped) {
-				mb.getMessage("GateRunner.execute.alreadyStopped");
+				System.out.println(mb.getMessage("GateRunner.execute.alreadyStopped"));
 				return;
 			}
 			stop();
@@ -132,7 +132,7 @@ public class GateRunner {
 		try {
 			Node node = null;
 
-			if (doc == null) return;
+			if (doc == null) throw new ConfigFailedException(configFile);
 
 			node = XPathAPI.selectSingleNode(doc, "/server");
 			NamedNodeMap attrs = node.getAttributes();

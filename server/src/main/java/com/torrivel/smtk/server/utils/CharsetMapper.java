@@ -1,5 +1,6 @@
 package com.torrivel.smtk.server.utils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 import java.util.Properties;
@@ -10,12 +11,14 @@ public class CharsetMapper {
     public static final String DEFAULT_RESOURCE = "/com/torrivel/smtk/server/utils/CharsetMapperDefault.properties";
 
     public CharsetMapper(String mappingResource) {
+        InputStream in = null;
         try {
-            InputStream in = getClass().getResourceAsStream(mappingResource);
+            in = getClass().getResourceAsStream(mappingResource);
             m_map.load(in);
-            in.close();
         } catch (Throwable e) {
             throw new IllegalArgumentException(e.toString());
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) { }
         }
     }
 

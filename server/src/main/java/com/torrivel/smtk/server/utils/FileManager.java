@@ -13,9 +13,12 @@ public class FileManager {
         File f = new File(path, file);
         BufferedOutputStream bos = new BufferedOutputStream(
             new FileOutputStream(f));
-        bos.write(data.getBytes());
-        bos.flush();
-        bos.close();
+        try {
+            bos.write(data.getBytes());
+            bos.flush();
+        } finally {
+            bos.close();
+        }
     }
 
     public static String read(String path, String file) throws IOException {
@@ -25,10 +28,13 @@ public class FileManager {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int read = 0;
         byte[] buf = new byte[1024];
-        while ((read = bis.read(buf)) != -1) {
-            baos.write(buf, 0, read);
+        try {
+            while ((read = bis.read(buf)) != -1) {
+                baos.write(buf, 0, read);
+            }
+        } finally {
+            bis.close();
         }
-        bis.close();
 
         return baos.toString();
     }

@@ -24,7 +24,7 @@ public class LifecycleSupport {
      * @param listener
      */
     public void addLifecycleListener(LifecycleListener listener) {
-        synchronized (m_listeners) {
+        synchronized (this) {
             LifecycleListener[] result =
                 new LifecycleListener[m_listeners.length+1];
 
@@ -44,7 +44,7 @@ public class LifecycleSupport {
     public void fireLifecycleEvent(String type, Object data) {
         LifecycleEvent event = new LifecycleEvent(m_lifecycle, type, data);
         LifecycleListener interested[] = null;
-        synchronized (m_listeners) {
+        synchronized (this) {
             interested = (LifecycleListener[]) m_listeners.clone();
         }
 
@@ -57,7 +57,7 @@ public class LifecycleSupport {
      * @param listener
      */
     public void removeLifecycleListener(LifecycleListener listener) {
-        synchronized (m_listeners) {
+        synchronized (this) {
             int n = -1;
             for (int i=0; i<m_listeners.length; i++) {
                 if (m_listeners[i] == listener) {

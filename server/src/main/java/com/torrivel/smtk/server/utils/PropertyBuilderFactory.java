@@ -66,14 +66,15 @@ public class PropertyBuilderFactory {
             DocumentBuilder docBuilder = dbfactory.newDocumentBuilder();
             Document doc = docBuilder.parse(inputSrc);
             NodeList nodes = XPathAPI.selectNodeList(doc, "/env/group");
-            m_groups = new GroupConfig[nodes.getLength()];
+            // filled aside, so that getGroup never sees a half-filled array
+            GroupConfig[] groups = new GroupConfig[nodes.getLength()];
 
             for (int i=nodes.getLength()-1; i>=0; i--) {
                 Node n = nodes.item(i);
                 if (isElementNode(n)) {
                     NamedNodeMap attrs = n.getAttributes();
 
-                    m_groups[i] = new GroupConfigImpl(attrs);
+                    groups[i] = new GroupConfigImpl(attrs);
 
                     NodeList u = n.getChildNodes();
                     m_users = new UserConfig[u.getLength()];
@@ -87,9 +88,10 @@ public class PropertyBuilderFactory {
                         }
                     }
 
-                    m_groups[i].addUsers(m_users);
+                    groups[i].addUsers(m_users);
                 }
             }
+            m_groups = groups;
         } catch (FileNotFoundException fnfe) {
             throw new ConfigFailedException(fnfe);
         } catch (ParserConfigurationException pce) {

@@ -184,11 +184,12 @@ public class GroupCommandsTest {
     @Test
     public void wbListAndWbSchAnswerFailure() throws Exception {
         assertEquals("F", new GdtpClient(TestServer.PORT).send("CMD", "WB_LIST", "GRPNAME", "none").get("RESULT"));
-        // an info file that cannot be read
-        new File(BAD, "Bad.INFO").mkdirs();
+        // an info file that cannot be read: a link to nothing
+        BAD.mkdirs();
+        Files.createSymbolicLink(new File(BAD, "Bad.INFO").toPath(), new File(BAD, "none").toPath());
         GdtpClient client = new GdtpClient(TestServer.PORT);
-        assertEquals("F;", column(client.send("CMD", "WB_LIST", "GRPNAME", "bad").rows(), "RESULT"));
-        assertEquals("F;", column(client.send("CMD", "WB_SCH", "GRPNAME", "bad", "SCHNAME", "*").rows(), "RESULT"));
+        assertEquals("F", client.send("CMD", "WB_LIST", "GRPNAME", "bad").get("RESULT"));
+        assertEquals("F", client.send("CMD", "WB_SCH", "GRPNAME", "bad", "SCHNAME", "*").get("RESULT"));
     }
 
     @Test

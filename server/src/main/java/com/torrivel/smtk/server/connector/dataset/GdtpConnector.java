@@ -240,10 +240,13 @@ public class GdtpConnector
 
 		// ---Start socket processors---
 		// Creates a designated minimum of socket processors 
-		while (m_curProcessors < m_minProcessors && (m_maxProcessors <= 0 || m_curProcessors <
-		m_maxProcessors)) {
-			GdtpProcessor processor = newProcessor();
-			recycle(processor);
+		synchronized (m_processors) {
+			while (m_curProcessors < m_minProcessors && (m_maxProcessors <= 0 || m_curProcessors <
+			m_maxProcessors)) {
+				GdtpProcessor processor = newProcessor();
+				if (processor != null)
+					recycle(processor);
+			}
 		}
 	}
 
@@ -468,6 +471,15 @@ public class GdtpConnector
 				log("socket accept security exception", ace);
 				continue;
 			} catch (IOException e) {
+				// the accepted socket failed: close it, the server socket is fine
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (IOException ioe) {
+						;
+					}
+					continue;
+				}
 				try {
 					// Reopen the server socket unless we are shutting down
 					synchronized (m_threadSync) {

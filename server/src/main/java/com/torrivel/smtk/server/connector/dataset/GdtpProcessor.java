@@ -165,13 +165,14 @@ public class GdtpProcessor implements Lifecycle,Runnable {
                     case Type.BLOB:
                         byte[] blob = new byte[readByte];
                         int bytesRead = is.read(blob);
+                        if(bytesRead == -1) throw new IOException("Invalid packet stream[blob]");
                         if(readByte > bytesRead) {
                            int totalReads = bytesRead;
                            if(bytesRead > 0) {
                                byte[] tmp_buffer = null;
                                do {
                                    tmp_buffer = new byte[readByte-totalReads];
-                                   if((bytesRead = is.read(tmp_buffer,0,tmp_buffer.length)) == -1) break;
+                                   if((bytesRead = is.read(tmp_buffer,0,tmp_buffer.length)) == -1) throw new IOException("Invalid packet stream[blob]");
                                    System.arraycopy(tmp_buffer,0,blob,totalReads,bytesRead);
                                    totalReads += bytesRead;
                                }while((totalReads != readByte) || (is.available() == -1));
@@ -278,6 +279,7 @@ public class GdtpProcessor implements Lifecycle,Runnable {
         m_keepAlive = true;
         while (!m_stopped && ok && m_keepAlive) {
             finishResponse = true;
+            m_status = 1;
             try {
                 m_output = socket.getOutputStream();
                 // Set the input and output streams on the recycled request and response.

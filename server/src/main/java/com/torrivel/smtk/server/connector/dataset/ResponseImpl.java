@@ -95,7 +95,7 @@ public class ResponseImpl extends ResponseBase {
       byte[] name = dataset.getBytes();
       System.arraycopy(name, 0, fixed, 0, name.length);
       
-      int rowCnt = ((String[])properties[i].get(keys[i][0])).length;
+      int rowCnt = ((Object[])properties[i].get(keys[i][0])).length;
       fill(rowCnt, fixed, 64);
       fill(rowCnt, fixed, 68);
       fill(keys[i].length, fixed, 72);
