@@ -1,4 +1,5 @@
 import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -31,6 +32,8 @@ public class Install {
 	};
 	private int beforeRatio;
 	private String beforeCaret = "";
+	/** standard input: every prompt reads through this one reader, so no buffered line is lost */
+	private final BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 
 	private final String MANIFEST = "META-INF/MANIFEST.MF";
 
@@ -201,7 +204,7 @@ public class Install {
 		startupShell = replace(startupShell, "{1}", torrivelPath);
 		startupShell = replace(startupShell, "{2}", characterset);
 		OutputStream os = new FileOutputStream(new File((File) INFO.get(0), "bin"+File.separatorChar+"startup.sh"));
-		os.write(startupShell.getBytes("8859_1"));
+		os.write(startupShell.getBytes());
 		os.close();
 		startupFile.delete();
 		startupFile = new File((File) INFO.get(0), "bin"+File.separatorChar+"startup_bat");
@@ -217,7 +220,7 @@ public class Install {
 		shutdownShell = replace(shutdownShell, "{1}", torrivelPath);
 		shutdownShell = replace(shutdownShell, "{2}", characterset);
 		os = new FileOutputStream(new File((File) INFO.get(0), "bin"+File.separatorChar+"shutdown.sh"));
-		os.write(shutdownShell.getBytes("8859_1"));
+		os.write(shutdownShell.getBytes());
 		os.close();
 		shutdownFile.delete();
 		shutdownFile = new File((File) INFO.get(0), "bin"+File.separatorChar+"shutdown_bat");
@@ -240,7 +243,7 @@ public class Install {
 		startupShell = replace(startupShell, "{1}", torrivelPath);
 		startupShell = replace(startupShell, "{2}", characterset);
 		OutputStream os = new FileOutputStream(new File((File) INFO.get(0), "bin"+File.separatorChar+"startup.bat"));
-		os.write(startupShell.getBytes("8859_1"));
+		os.write(startupShell.getBytes());
 		os.write("\r\n".getBytes("8859_1"));
 		os.close();
 
@@ -259,7 +262,7 @@ public class Install {
 		shutdownShell = replace(shutdownShell, "{1}", torrivelPath);
 		shutdownShell = replace(shutdownShell, "{2}", characterset);
 		os = new FileOutputStream(new File((File) INFO.get(0), "bin"+File.separatorChar+"shutdown.bat"));
-		os.write(shutdownShell.getBytes("8859_1"));
+		os.write(shutdownShell.getBytes());
 		os.write("\r\n".getBytes("8859_1"));
 		os.close();
 		shutdownFile.delete();
@@ -342,6 +345,7 @@ public class Install {
 				continue;
 			}
 		}
+		zf.close();
 	}
 
 	public static void main(final String [] args) {
@@ -383,8 +387,9 @@ public class Install {
 	
 	
 	private String readPrompt(final String prompt) throws IOException {
-		BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 		System.out.print(prompt);
-		return in.readLine();
+		final String line = reader.readLine();
+		if (line == null) throw new EOFException("end of input");
+		return line;
 	}
 }
