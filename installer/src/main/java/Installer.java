@@ -13,6 +13,7 @@ import java.awt.event.ItemListener;
 import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -733,7 +734,8 @@ public class Installer extends JDialog implements ActionListener, Runnable {
 		  				  	
 			Node element = null;
 		  		  	
-		  	for(int j = 0; j < elements.getLength(); j++) {
+		  	// 뒤에서부터 검사한다: 제거하면 뒤의 엘리먼트가 앞으로 당겨진다.
+		  	for(int j = elements.getLength() - 1; j >= 0; j--) {
 		  		// TorrivelFilter라는 엘리먼트를 루트노드와 분리한다.
 		  		element = elements.item(j); 	
 		  		Node parent = element.getParentNode();
@@ -838,7 +840,7 @@ public class Installer extends JDialog implements ActionListener, Runnable {
 		  	serializer.serialize(doc.getDocumentElement());		       
 		  		    
 		  	FileOutputStream fos = new FileOutputStream(destFile);
-		  	fos.write(w.toString().getBytes());
+		  	fos.write(w.toString().getBytes(format.getEncoding()));
 		  	fos.close();
 		  	return;
 		} catch(Exception e) {
@@ -978,6 +980,9 @@ public class Installer extends JDialog implements ActionListener, Runnable {
 			"Press ENTER to verify information you specifed.",
 			"Are you sure to install? (y/n) > "
 		};
+
+		/** 표준입력: 모든 질문이 같은 reader로 읽어야 미리 읽힌 줄을 잃지 않는다. */
+		private BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
 	   	
 		/**
 		 * 설치 환영 메세지를 출력한다.
@@ -1004,9 +1009,10 @@ public class Installer extends JDialog implements ActionListener, Runnable {
 		 * @return 사용자가 입력한 문자열
 		 */
 		private String readPrompt(String msg) throws IOException {		
-			BufferedReader in = new BufferedReader(new InputStreamReader(System.in));  
 			System.out.print(msg);
-			return in.readLine();
+			String line = reader.readLine();
+			if (line == null) throw new EOFException("end of input");
+			return line;
 		}	
 		 
 		/**
