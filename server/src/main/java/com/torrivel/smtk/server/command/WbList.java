@@ -6,12 +6,12 @@ import com.torrivel.smtk.server.Response;
 import com.torrivel.smtk.server.SVCRequest;
 import com.torrivel.smtk.server.SVCResponse;
 import com.torrivel.smtk.server.utils.CommonUtil;
+import com.torrivel.smtk.server.utils.FileManager;
 import com.torrivel.smtk.server.utils.GroupConfig;
 import com.torrivel.smtk.server.utils.PropertyBuilderFactory;
 import com.torrivel.smtk.server.utils.ServiceList;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 public class WbList implements Command{
@@ -103,14 +103,7 @@ public class WbList implements Command{
 	}
 	
 	private String searchInfo(File f, String searcher) throws IOException {
-		 byte[] b = new byte[(int)f.length()];
-	     FileInputStream fis = new FileInputStream(f);
-	     try {
-	         fis.read(b);
-	     } finally {
-	         fis.close();
-	     }
-	     String s = new String(b);
+	     String s = FileManager.read(f.getParent(), f.getName());
 	     int idx = s.indexOf( searcher.toUpperCase() + "=");
 	     if( idx == -1 )
 	         return null;
