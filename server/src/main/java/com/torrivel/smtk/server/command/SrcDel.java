@@ -54,7 +54,8 @@ public class SrcDel implements Command {
 				return;
 			}
 
-            int lastIndex = svcName.lastIndexOf(".info") != -1 ? svcName.lastIndexOf(".info") : svcName.lastIndexOf(".INFO");
+            int lastIndex = svcName.lastIndexOf(".info");
+            if (lastIndex == -1) lastIndex = svcName.lastIndexOf(".INFO");
             String svcHeader = svcName.substring(0, lastIndex);
             boolean deleted = Sync2Src(srcBase,svcDir,svcHeader,srcType);
             if (!deleted) {
